@@ -1,0 +1,14 @@
+/*
+ * Subclasses Android's NativeActivity unchanged, so all behavior comes from the native code it
+ * hosts.
+ */
+package com.dordenix.tghm;
+
+import android.app.NativeActivity;
+
+public class NativeGameActivity extends NativeActivity
+{
+	public NativeGameActivity() {
+        super();
+    }
+}
