@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 
         String manifestText;
         try {
-            manifestText = httpGetText(decodeEndpointUrl());
+            manifestText = httpGetText(System.getProperty("tghm.manifest.url", decodeEndpointUrl()));
         } catch (Exception e) {
             if (configsPckReady) {
                 runOnUiThread(new Runnable() {
@@ -492,6 +492,7 @@ public class MainActivity extends Activity {
 
                     if (item.extractZip) {
                         String packKey = item.sha256.length() >= 16 ? item.sha256.substring(0, 16) : ("pack" + i);
+                        item.packKey = packKey;
                         File marker = new File(gameDiskRoot, ".pack_" + packKey + ".ok");
                         if (marker.exists() && new File(gameDiskRoot, "element/configs.pck").exists())
                             continue;
@@ -536,8 +537,7 @@ public class MainActivity extends Activity {
                             "Đang bung gói " + item.path + " — Vui lòng không thoát ứng dụng",
                             1000, 960, false, false, false);
                     extractZipForAndroid(out, gameDiskRoot);
-                    String packKey = item.sha256.length() >= 16 ? item.sha256.substring(0, 16) : ("pack" + i);
-                    new FileOutputStream(new File(gameDiskRoot, ".pack_" + packKey + ".ok")).close();
+                    new FileOutputStream(new File(gameDiskRoot, ".pack_" + item.packKey + ".ok")).close();
                     out.delete();
                 }
             }
@@ -564,5 +564,6 @@ public class MainActivity extends Activity {
         long size;
         String sha256;
         boolean extractZip;
+        String packKey;
     }
 }
