@@ -401,6 +401,8 @@ public class MainActivity extends Activity {
                 part.delete();
                 throw new RuntimeException("Sai mã SHA-256 ở " + item.path + ", vui lòng thử lại.");
             }
+        } else if (item.size > 0 && part.length() < item.size) {
+            throw new RuntimeException("Tải chưa đủ dữ liệu ở " + item.path + ", vui lòng thử lại.");
         }
         if (target.exists()) target.delete();
         if (!part.renameTo(target))
@@ -438,6 +440,7 @@ public class MainActivity extends Activity {
                     is.close();
                 }
             }
+            if (mCancelled) throw new RuntimeException("Đã hủy giải nén.");
         } finally {
             zf.close();
         }

@@ -19,17 +19,20 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens the launcher activity as Android does and reads what the updater screen shows. */
 final class Screen {
+    final ActivityController<? extends Activity> controller;
     final Activity activity;
     final List<TextView> texts = new ArrayList<>(); // version line, status line 1, status line 2
     final List<Button> buttons = new ArrayList<>(); // THỬ LẠI, VÀO GAME NGAY
     final List<ProgressBar> bars = new ArrayList<>();
     ImageView logo;
 
-    private Screen(Activity activity) {
-        this.activity = activity;
+    private Screen(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         if (activity.getWindow().peekDecorView() != null)
             collect(activity.findViewById(android.R.id.content));
     }
@@ -39,7 +42,7 @@ final class Screen {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return new Screen(Robolectric.buildActivity(type, launch).setup().get());
+        return new Screen(Robolectric.buildActivity(type, launch).setup());
     }
 
     private void collect(View view) {

@@ -213,6 +213,25 @@ public class UpdaterTest {
                 .metaData.getString("android.app.lib_name"));
     }
 
+    @Test
+    public void j10_leavingWhileUnpackingWritesNoMarker() throws Exception {
+        Screen screen = Screen.open().settle();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("element/big.bin"));
+            for (int i = 0; i < 256; i++) zip.write(new byte[1 << 20]);
+            zip.putNextEntry(new ZipEntry("element/configs.pck"));
+        }
+        serve("pack.zip", bytes.toByteArray());
+        File root = gameRoot();
+        screen.retry().performClick();
+        screen.waitFor(() -> new File(root, "element/big.bin").exists()).controller.destroy();
+        screen.waitFor(() -> screen.play().isEnabled() || screen.retryShown());
+        assertEquals("Đã hủy giải nén.", screen.status2());
+        assertFalse(new File(root, "element/configs.pck").exists());
+        assertEquals(0, root.list((dir, name) -> name.startsWith(".pack_")).length);
+    }
+
     private static void assertEnteredGame(Screen screen) {
         assertTrue(screen.activity.isFinishing());
         assertEquals(NativeGameActivity.class.getName(), screen.started());
