@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         buildUpdaterUI();
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         conn.setInstanceFollowRedirects(true);
         conn.setRequestProperty("User-Agent", "TGHM-Android-Launcher/2.0");
         try {
-            if (conn.getResponseCode() != 200) throw new RuntimeException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new RuntimeException("HTTP " + conn.getResponseCode());
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
@@ -350,9 +350,9 @@ public class MainActivity extends Activity {
 
         try {
             int code = conn.getResponseCode();
-            if (code != 200 && code != 206)
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL)
                 throw new RuntimeException("Máy chủ trả về HTTP " + code + " khi tải " + item.path);
-            if (code == 200) resume = 0;
+            if (code == HttpURLConnection.HTTP_OK) resume = 0;
 
             RandomAccessFile raf = new RandomAccessFile(part, "rw");
             try {
