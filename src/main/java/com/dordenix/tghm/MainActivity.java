@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 
     private void updateUI(final String l1, final String l2,
                           final int f, final int t,
-                          final boolean btnVisible,
+                          final boolean playEnabled,
                           final boolean retryVisible,
                           final boolean error) {
         runOnUiThread(new Runnable() {
@@ -252,8 +252,8 @@ public class MainActivity extends Activity {
                 mPbFile.setProgress(Math.max(0, Math.min(1000, f)));
                 mPbTotal.setProgress(Math.max(0, Math.min(1000, t)));
                 mBtnRetry.setVisibility(retryVisible ? View.VISIBLE : View.GONE);
-                mBtnPlay.setEnabled(btnVisible);
-                mBtnPlay.setAlpha(btnVisible ? 1f : 0.45f);
+                mBtnPlay.setEnabled(playEnabled);
+                mBtnPlay.setAlpha(playEnabled ? 1f : 0.45f);
             }
         });
     }
