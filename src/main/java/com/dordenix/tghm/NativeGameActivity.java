@@ -8,7 +8,4 @@ import android.app.NativeActivity;
 
 public class NativeGameActivity extends NativeActivity
 {
-	public NativeGameActivity() {
-        super();
-    }
 }
