@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -211,6 +212,41 @@ public class UpdaterTest {
         assertEquals("elementclient", app.getPackageManager().getActivityInfo(
                 new ComponentName(app, NativeGameActivity.class), PackageManager.GET_META_DATA)
                 .metaData.getString("android.app.lib_name"));
+    }
+
+    @Test
+    public void j10_leavingDuringADownloadStopsItAndKeepsThePart() throws Exception {
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/";
+        byte[] manifest = ("{\"files\":[{\"path\":\"big.bin\",\"url\":\"" + url + "big.bin\",\"size\":1000000000}]}")
+                .getBytes(StandardCharsets.UTF_8);
+        slowServer.createContext("/", exchange -> {
+            boolean file = exchange.getRequestURI().getPath().equals("/big.bin");
+            exchange.sendResponseHeaders(200, file ? 0 : manifest.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!file) out.write(manifest);
+                while (file) { // trickles until the client hangs up
+                    out.write(new byte[65536]);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client left
+            }
+        });
+        slowServer.start();
+        try {
+            System.setProperty(URL_SETTING, url);
+            File part = new File(gameRoot(), "big.bin.part");
+            Screen screen = Screen.open().waitFor(() -> part.length() > 0);
+            screen.controller.destroy();
+            screen.waitFor(screen::retryShown);
+            assertEquals("Đã hủy tải.", screen.status2());
+            assertTrue(part.length() > 0);
+            assertFalse(new File(gameRoot(), "big.bin").exists());
+        } finally {
+            slowServer.stop(0);
+        }
     }
 
     @Test
